@@ -396,7 +396,7 @@ class WorkoutForegroundService : Service() {
 
                     smallView.setOnClickPendingIntent(R.id.buttonNextPhase, nextPendingIntent)
 
-                } else if (!logic.isRunning) {
+                } else if (!logic.isRunning()) {
                     // Paused -> show resume and stop buttons
                     smallView.setViewVisibility(R.id.buttonResume, View.VISIBLE)
                     smallView.setViewVisibility(R.id.buttonStop, View.VISIBLE)
@@ -499,11 +499,11 @@ class WorkoutForegroundService : Service() {
         // clock is never stopped.
         if (endWorkoutTimeMilis - startWorkoutTimeMilis >= MIN_WORKOUT_TIME_BEFORE_ADS) {
             pref.setMustShowInterstititalAd(true)
-            if (!pref.isAppRateResponded) {
+            if (!pref.isAppRateResponded()) {
                 // Workout lasted for more than 3mins. Must increase workouts counter for checking rate.
                 pref.incrementWorkoutsDone()
 
-                if (pref.isTimeToShowRate) {
+                if (pref.isTimeToShowRate()) {
                     // When the rate prompt is due, it replaces the interstitial flag set just
                     // above.
                     pref.setMustShowInterstititalAd(false)

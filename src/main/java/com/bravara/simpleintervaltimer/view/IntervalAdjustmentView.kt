@@ -16,11 +16,15 @@ import com.bravara.simpleintervaltimer.R
 import com.bravara.simpleintervaltimer.listener.IntervalChangeListener
 import com.bravara.simpleintervaltimer.listener.RepeatListener
 import com.bravara.simpleintervaltimer.util.FormatterHelper
+import org.androidannotations.annotations.AfterViews
+import org.androidannotations.annotations.EViewGroup
+import org.androidannotations.annotations.ViewById
 
 /**
  * Edits one int. With showMinute on, it is seconds (0..3600) shown as minutes and seconds.
  * Otherwise it is a count (0..999) shown in the seconds field alone.
  */
+@EViewGroup(R.layout.view_interval_adjustment)
 open class IntervalAdjustmentView(context: Context, attrs: AttributeSet?) : LinearLayout(context, attrs) {
     private val TAG = "IntervalAdjustmentView"
 
@@ -33,9 +37,9 @@ open class IntervalAdjustmentView(context: Context, attrs: AttributeSet?) : Line
     lateinit var minutesEditText: EditText
     lateinit var secondsEditText: EditText
     lateinit var separatorTextView: TextView
-    lateinit var minButton: ImageButton
-    lateinit var plusButton: ImageButton
-    lateinit var intervalContainer: ViewGroup
+    @ViewById lateinit var minButton: ImageButton
+    @ViewById lateinit var plusButton: ImageButton
+    @ViewById lateinit var intervalContainer: ViewGroup
 
     private var interval: Int = 0
 
@@ -77,6 +81,7 @@ open class IntervalAdjustmentView(context: Context, attrs: AttributeSet?) : Line
      * intervalContainer, minButton and plusButton are lateinit and must be assigned before this
      * runs. Container children 0 and 2 must be the minute and second EditTexts.
      */
+    @AfterViews
     fun initElements() {
         minutesEditText= intervalContainer.getChildAt(0) as EditText
         secondsEditText = intervalContainer.getChildAt(2) as EditText

@@ -23,7 +23,7 @@ import java.util.Timer
 import java.util.TimerTask
 
 @EActivity(R.layout.main_layout)
-class MainActivity : AppCompatActivity() {
+open class MainActivity : AppCompatActivity() {
 
     @ViewById lateinit var workIntervalAdjustment: IntervalAdjustmentView
     @ViewById lateinit var restIntervalAdjustment: IntervalAdjustmentView
@@ -32,8 +32,8 @@ class MainActivity : AppCompatActivity() {
     @ViewById lateinit var startExerciseButton: MaterialButton
     @ViewById lateinit var totalWorkoutTimeText: TextView
 
-    @ViewById lateinit var timeBasedButton: MaterialButton
-    @ViewById lateinit var repBasedButton: MaterialButton
+    @ViewById(R.id.toggle_time_based) lateinit var timeBasedButton: MaterialButton
+    @ViewById(R.id.toggle_rep_based) lateinit var repBasedButton: MaterialButton
     @ViewById lateinit var workoutTypeToggleGroup: MaterialButtonToggleGroup
 
     @ViewById lateinit var workTimeDependCaption: TextView
@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
 
     @AfterViews
     fun initUis() {
-        mainScreenViewModel.quickSetting.observe(this, Observer {
+        mainScreenViewModel.getQuickSetting().observe(this, Observer {
             // A null setting leaves the current views unchanged.
             if (it == null) return@Observer
 
@@ -113,19 +113,19 @@ class MainActivity : AppCompatActivity() {
         // whether it was checked or unchecked.
         mainScreenViewModel.setRepBasedWorkoutFlag(repBasedActivated)
 
-        if (repBasedActivated && workIntervalAdjustment.intervalValue == 0) workIntervalAdjustment.setInterval(1, true)
+        if (repBasedActivated && workIntervalAdjustment.getIntervalValue() == 0) workIntervalAdjustment.setInterval(1, true)
     }
 
     @Click(R.id.start_exercise_button)
     fun startExercise() {
-        showWorkoutActivity(mainScreenViewModel.settingId)
+        showWorkoutActivity(mainScreenViewModel.getSettingId())
     }
 
     override fun onResume() {
         super.onResume()
         // The ad is shown 500 ms after resume. Leaving within that time cancels it in onPause and
         // keeps the flag set, so the ad is tried again on the next resume.
-        if (pref.isMustShowInterstititalAd) {
+        if (pref.isMustShowInterstititalAd()) {
             adsShowTimer = Timer()
             adsShowTimer?.schedule(object : TimerTask() {
                 override fun run() {
@@ -135,7 +135,7 @@ class MainActivity : AppCompatActivity() {
 
                     // The flag is cleared on the timer thread, not on the UI thread where the ad
                     // is shown.
-                    pref.isMustShowInterstititalAd = false
+                    pref.setMustShowInterstititalAd(false)
                 }
             }, 500)
         }

@@ -24,23 +24,27 @@ import com.bravara.simpleintervaltimer.util.FormatterHelper
 import java.util.Timer
 import java.util.TimerTask
 
+import org.androidannotations.annotations.Click
+import org.androidannotations.annotations.EActivity
+import org.androidannotations.annotations.ViewById
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
-class WorkoutActivity : AppCompatActivity() {
+@EActivity(R.layout.activity_workout)
+open class WorkoutActivity : AppCompatActivity() {
 
     companion object {
         const val TAG = "WorkoutActivity"
     }
 
-    lateinit var setsCounterText: TextView
-    lateinit var timerText: TextView
-    lateinit var stateNameText: TextView
-    lateinit var buttonPause: ImageButton
-    lateinit var buttonResume: ImageButton
-    lateinit var buttonNextPhase: MaterialButton
-    lateinit var mainContainer: ConstraintLayout
+    @ViewById lateinit var setsCounterText: TextView
+    @ViewById lateinit var timerText: TextView
+    @ViewById lateinit var stateNameText: TextView
+    @ViewById lateinit var buttonPause: ImageButton
+    @ViewById lateinit var buttonResume: ImageButton
+    @ViewById lateinit var buttonNextPhase: MaterialButton
+    @ViewById lateinit var mainContainer: ConstraintLayout
     lateinit var eventBus: EventBus
     lateinit var prepareString: String
     lateinit var workString: String
@@ -51,6 +55,8 @@ class WorkoutActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         eventBus = EventBus.getDefault()
+        prepareString = getString(R.string.get_ready)
+        workString = getString(R.string.lets_go)
         AdManager.getManager(applicationContext).loadInterstitialAd()
     }
 
@@ -85,6 +91,7 @@ class WorkoutActivity : AppCompatActivity() {
         }
     }
 
+    @Click(R.id.buttonPause)
     fun onButtonPauseClicked() {
         buttonPause.visibility = View.GONE
         buttonResume.visibility = View.VISIBLE
@@ -95,6 +102,7 @@ class WorkoutActivity : AppCompatActivity() {
         startService(pauseIntent)
     }
 
+    @Click(R.id.buttonResume)
     fun onButtonResumeClicked() {
         buttonPause.visibility = View.VISIBLE
         buttonResume.visibility = View.GONE
@@ -105,6 +113,7 @@ class WorkoutActivity : AppCompatActivity() {
         startService(resumeIntent)
     }
 
+    @Click(R.id.buttonNextPhase)
     fun onButtonNextPhaseClicked() {
         buttonNextPhase.visibility = View.GONE
         buttonPause.visibility = View.VISIBLE
