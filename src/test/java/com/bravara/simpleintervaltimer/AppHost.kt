@@ -1,0 +1,85 @@
+package com.bravara.simpleintervaltimer
+
+import android.app.Activity
+import android.app.Service
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import com.bravara.simpleintervaltimer.model.IntervalSettingRoomDatabase
+import com.bravara.simpleintervaltimer.view.MainActivity_
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Plays Android's part for the tests: starts the app from its launcher, hands each intent sent with
+ * startService to its service (created on first use, destroyed once it stops itself), and runs the
+ * main looper while the app's own threads (timer, Room, Rx) work.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppHost {
+    val app get() = RuntimeEnvironment.getApplication()
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
+    private val activities = mutableListOf<Activity>()
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get() as T?
+
+    fun deliverServiceIntents() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val name = intent.component!!.className
+            @Suppress("UNCHECKED_CAST")
+            val controller = services.getOrPut(name) {
+                Robolectric.buildService(Class.forName(name) as Class<Service>).create()
+            }
+            controller.withIntent(intent).startCommand(0, 1)
+        }
+        services.values.removeIf { shadowOf(it.get()).isStoppedBySelf.also { stopped -> if (stopped) it.destroy() } }
+    }
+
+    fun idleUntil(what: String, timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            deliverServiceIntents()
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Lets the app run for a while, as a user would wait. */
+    fun idleFor(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        idleUntil("nothing", ms + 1000) { System.currentTimeMillis() >= end }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T : Activity> open(intent: Intent): ActivityController<T> =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+            .also { activities.add(it.get()) }
+
+    /** Opens the activity that the manifest's launcher filter names, once its quick setting shows. */
+    fun launchMain(): ActivityController<MainActivity_> {
+        val main = open<MainActivity_>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        idleUntil("the quick setting") { main.get().findViewById<TextView>(R.id.totalWorkoutTimeText).text.let { it.isNotEmpty() && it != "00:00" } }
+        return main
+    }
+
+    @After
+    fun stopApp() {
+        services.values.forEach { (it.get() as? com.bravara.simpleintervaltimer.service.WorkoutForegroundService)?.timerLogic?.stop() }
+        activities.filter { EventBus.getDefault().isRegistered(it) }.forEach { EventBus.getDefault().unregister(it) }
+        EventBus.getDefault().removeAllStickyEvents()
+        // A new app gets a new database file; the shared instance of the last one is let go.
+        IntervalSettingRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+    }
+}
