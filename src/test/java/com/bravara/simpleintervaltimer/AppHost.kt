@@ -5,6 +5,7 @@ import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import com.bravara.simpleintervaltimer.model.IntervalSettingRoomDatabase
 import com.bravara.simpleintervaltimer.view.MainActivity_
 import org.greenrobot.eventbus.EventBus
@@ -79,7 +80,11 @@ abstract class AppHost {
         services.values.forEach { (it.get() as? com.bravara.simpleintervaltimer.service.WorkoutForegroundService)?.timerLogic?.stop() }
         activities.filter { EventBus.getDefault().isRegistered(it) }.forEach { EventBus.getDefault().unregister(it) }
         EventBus.getDefault().removeAllStickyEvents()
-        // A new app gets a new database file; the shared instance of the last one is let go.
-        IntervalSettingRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // The next test starts the app afresh, with its own database file.
+        val instance = IntervalSettingRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (instance.get(null) as IntervalSettingRoomDatabase?)?.close()
+        instance.set(null, null)
+        // As in a new process, view models get the new application, not the first test's.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     }
 }
