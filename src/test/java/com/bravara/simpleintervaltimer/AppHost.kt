@@ -6,8 +6,11 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
+import com.bravara.simpleintervaltimer.model.IntervalSetting
 import com.bravara.simpleintervaltimer.model.IntervalSettingRoomDatabase
 import com.bravara.simpleintervaltimer.view.MainActivity_
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.fail
@@ -62,6 +65,10 @@ abstract class AppHost {
         val end = System.currentTimeMillis() + ms
         idleUntil("nothing", ms + 1000) { System.currentTimeMillis() >= end }
     }
+
+    val dao get() = IntervalSettingRoomDatabase.getDatabase(app, GlobalScope).intervalSettingDao()
+    fun saved(): IntervalSetting = dao.getSettingById(1).blockingGet()
+    fun save(change: IntervalSetting.() -> Unit) = runBlocking { dao.update(saved().apply(change)) }
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> open(intent: Intent): ActivityController<T> =

@@ -5,12 +5,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.bravara.simpleintervaltimer.model.IntervalSetting
-import com.bravara.simpleintervaltimer.model.IntervalSettingRoomDatabase
 import com.bravara.simpleintervaltimer.view.IntervalAdjustmentView
 import com.bravara.simpleintervaltimer.view.MainActivity
 import com.bravara.simpleintervaltimer.viewmodel.MainScreenViewModel
-import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -20,7 +17,6 @@ import java.time.Duration
 
 class MainScreenTest : AppHost() {
     private lateinit var main: MainActivity
-    private val dao get() = IntervalSettingRoomDatabase.getDatabase(app, GlobalScope).intervalSettingDao()
 
     private fun adjuster(id: Int) = main.findViewById<IntervalAdjustmentView>(id)
     private fun shown(id: Int) = adjuster(id).let { "${it.minutesEditText.text}:${it.secondsEditText.text}" }
@@ -28,9 +24,7 @@ class MainScreenTest : AppHost() {
     private fun startEnabled() = main.findViewById<View>(R.id.start_exercise_button).isEnabled
     private fun touch(view: View, action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
     private fun tap(view: View) { touch(view, MotionEvent.ACTION_DOWN); touch(view, MotionEvent.ACTION_UP) }
-    private fun saved(): IntervalSetting = dao.getSettingById(1).blockingGet()
     private fun savedWhen(condition: (IntervalSetting) -> Boolean) = idleUntil("the save") { condition(saved()) }
-    private fun save(change: IntervalSetting.() -> Unit) = runBlocking { dao.update(saved().apply(change)) }
 
     @Test
     fun aLaterLaunchShowsWhatWasSaved() {

@@ -488,7 +488,8 @@ class WorkoutForegroundService : Service() {
         if (!isNextPhaseClicked) {
             isNextPhaseClicked = true
             timerLogic?.skipToNextPhase()
-            resumeWorkout()
+            // The rep-based wait kept the raised volume, so resuming from it leaves the volume too.
+            resumeWorkout(false)
         }
     }
 
