@@ -4,11 +4,14 @@ import android.app.Activity
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import com.bravara.simpleintervaltimer.model.IntervalSetting
 import com.bravara.simpleintervaltimer.model.IntervalSettingRoomDatabase
+import com.bravara.simpleintervaltimer.service.WorkoutForegroundService
 import com.bravara.simpleintervaltimer.view.MainActivity_
+import com.bravara.simpleintervaltimer.view.WorkoutActivity_
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
@@ -82,9 +85,28 @@ abstract class AppHost {
         return main
     }
 
+    lateinit var workout: WorkoutActivity_
+    val workoutService get() = service(WorkoutForegroundService::class.java)
+
+    /** The user saves the setting, presses start on the main screen, and the workout screen opens. */
+    fun startWorkout(repBased: Boolean = false, change: IntervalSetting.() -> Unit): ActivityController<WorkoutActivity_> {
+        val main = launchMain()
+        if (repBased) {
+            main.get().repBasedButton.performClick()
+            idleUntil("rep-based saved") { saved().isRepBased }
+        }
+        save(change)
+        main.get().findViewById<View>(R.id.start_exercise_button).performClick()
+        main.pause()
+        val controller = open<WorkoutActivity_>(shadowOf(app).nextStartedActivity)
+        main.stop()
+        workout = controller.get()
+        return controller
+    }
+
     @After
     fun stopApp() {
-        services.values.forEach { (it.get() as? com.bravara.simpleintervaltimer.service.WorkoutForegroundService)?.timerLogic?.stop() }
+        workoutService?.timerLogic?.stop()
         activities.filter { EventBus.getDefault().isRegistered(it) }.forEach { EventBus.getDefault().unregister(it) }
         EventBus.getDefault().removeAllStickyEvents()
         // The next test starts the app afresh, with its own database file.

@@ -11,7 +11,6 @@ import com.bravara.simpleintervaltimer.model.IntervalSetting
 import com.bravara.simpleintervaltimer.service.WorkoutForegroundService
 import com.bravara.simpleintervaltimer.util.IntervalTimerLogic
 import com.bravara.simpleintervaltimer.view.MainActivity_
-import com.bravara.simpleintervaltimer.view.WorkoutActivity
 import com.bravara.simpleintervaltimer.view.WorkoutActivity_
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
@@ -23,24 +22,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 class WorkoutTest : AppHost() {
-    private lateinit var workout: WorkoutActivity
     private val audio get() = app.getSystemService(AudioManager::class.java)
     private val music get() = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-    private val workoutService get() = service(WorkoutForegroundService::class.java)
-
-    /** The user saves the setting, presses start on the main screen, and the workout screen opens. */
-    private fun startWorkout(repBased: Boolean = false, change: IntervalSetting.() -> Unit) {
-        val main = launchMain()
-        if (repBased) {
-            main.get().repBasedButton.performClick()
-            idleUntil("rep-based saved") { saved().isRepBased }
-        }
-        save(change)
-        main.get().findViewById<View>(R.id.start_exercise_button).performClick()
-        main.pause()
-        workout = open<WorkoutActivity_>(shadowOf(app).nextStartedActivity).get()
-        main.stop()
-    }
 
     private fun played(sound: Int) = workoutService?.soundPool?.let { shadowOf(it).getResourcePlaybacks(sound).size } ?: 0
 
