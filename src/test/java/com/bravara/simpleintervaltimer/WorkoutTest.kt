@@ -151,15 +151,11 @@ class WorkoutTest : AppHost() {
     }
 
     @Test
-    fun theServiceBeepsOnPrepareAndTheLastThreeSeconds() {
-        startWorkout { prepareTime = 1; workTime = 5; totalSets = 1 }
-        val beepsAt = mutableListOf<String>()
-        var beeps = 0
-        watch("finished") {
-            if (played(R.raw.beep_1) > beeps) { beeps = played(R.raw.beep_1); beepsAt.add(workout.timerText.text.toString()) }
-            workout.stateNameText.text == "finished"
-        }
-        assertEquals(listOf("1", "3", "2", "1"), beepsAt)
+    fun theServiceBeepsOnEveryPrepareTickAndTheLastThreeSecondsOfWork() {
+        startWorkout { prepareTime = 4; workTime = 4; totalSets = 1 }
+        idleUntil("finished") { workout.stateNameText.text == "finished" }
+        // Prepare 4, 3, 2, 1 and work 3, 2, 1; not work 4.
+        assertEquals(7, played(R.raw.beep_1))
     }
 
     @Test
