@@ -39,7 +39,7 @@ abstract class AppHost {
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get() as T?
 
-    fun deliverServiceIntents() {
+    private fun deliverServiceIntents() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
             val name = intent.component!!.className

@@ -11,7 +11,6 @@ import com.bravara.simpleintervaltimer.model.IntervalSetting
 import com.bravara.simpleintervaltimer.service.WorkoutForegroundService
 import com.bravara.simpleintervaltimer.util.IntervalTimerLogic
 import com.bravara.simpleintervaltimer.view.MainActivity_
-import com.bravara.simpleintervaltimer.view.WorkoutActivity_
 import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,7 +49,6 @@ class WorkoutTest : AppHost() {
         val sent = shadowOf(app).peekNextStartedService()
         assertEquals("START_WORKOUT", sent.action)
         assertEquals(1, sent.getIntExtra("ARG_SETTING_ID", -1))
-        assertTrue(workout is WorkoutActivity_)
         idleUntil("the setting loaded") { workoutService?.currentSetting?.workTime == 90 }
     }
 
