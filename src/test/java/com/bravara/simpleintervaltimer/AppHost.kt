@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ServiceController
 abstract class AppHost {
     val app get() = RuntimeEnvironment.getApplication()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
-    private val activities = mutableListOf<Activity>()
+    private val activities = mutableListOf<ActivityController<out Activity>>()
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Service> service(type: Class<T>): T? = services[type.name]?.get() as T?
@@ -76,10 +76,14 @@ abstract class AppHost {
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> open(intent: Intent): ActivityController<T> =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
-            .also { activities.add(it.get()) }
+            .also { activities.add(it) }
 
-    /** Opens the activity that the manifest's launcher filter names, once its quick setting shows. */
+    /**
+     * Opens the activity that the manifest's launcher filter names, once its quick setting shows. As
+     * on a device, a later launch comes after the earlier main screen has closed.
+     */
     fun launchMain(): ActivityController<MainActivity_> {
+        activities.filter { it.get() is MainActivity_ && !it.get().isDestroyed }.forEach { it.close() }
         val main = open<MainActivity_>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         idleUntil("the quick setting") { main.get().findViewById<TextView>(R.id.totalWorkoutTimeText).text.let { it.isNotEmpty() && it != "00:00" } }
         return main
@@ -107,7 +111,7 @@ abstract class AppHost {
     @After
     fun stopApp() {
         workoutService?.timerLogic?.stop()
-        activities.filter { EventBus.getDefault().isRegistered(it) }.forEach { EventBus.getDefault().unregister(it) }
+        activities.map { it.get() }.filter { EventBus.getDefault().isRegistered(it) }.forEach { EventBus.getDefault().unregister(it) }
         EventBus.getDefault().removeAllStickyEvents()
         // The next test starts the app afresh, with its own database file.
         val instance = IntervalSettingRoomDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }

@@ -24,7 +24,16 @@ class MainScreenTest : AppHost() {
     private fun startEnabled() = main.findViewById<View>(R.id.start_exercise_button).isEnabled
     private fun touch(view: View, action: Int) = view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
     private fun tap(view: View) { touch(view, MotionEvent.ACTION_DOWN); touch(view, MotionEvent.ACTION_UP) }
-    private fun savedWhen(condition: (IntervalSetting) -> Boolean) = idleUntil("the save") { condition(saved()) }
+
+    /**
+     * Makes [change] and waits until the screen gets the row that the database reads after the save,
+     * and that row meets [saved]; a row read before the save can't overwrite the change afterwards.
+     */
+    private fun change(saved: (IntervalSetting) -> Boolean, change: () -> Unit) {
+        val before = main.mainScreenViewModel.getQuickSetting().value
+        change()
+        idleUntil("the save") { main.mainScreenViewModel.getQuickSetting().value.let { it !== before && saved(it!!) } }
+    }
 
     @Test
     fun aLaterLaunchShowsWhatWasSaved() {
@@ -41,18 +50,13 @@ class MainScreenTest : AppHost() {
     fun buttonsAndTypingChangeAndSaveEachValue() {
         main = launchMain().get()
         val work = adjuster(R.id.workIntervalAdjustment)
-        tap(work.plusButton)
-        savedWhen { it.workTime == 91 }
-        idleUntil("the total") { total() == "19:40" }
+        change({ it.workTime == 91 }) { tap(work.plusButton) }
+        assertEquals("19:40", total())
         assertEquals("01:31", shown(R.id.workIntervalAdjustment))
-        tap(work.minButton)
-        savedWhen { it.workTime == 90 }
-        tap(adjuster(R.id.restIntervalAdjustment).minButton)
-        savedWhen { it.restTime == 29 }
-        tap(adjuster(R.id.setsCountAdjustment).plusButton)
-        savedWhen { it.totalSets == 11 }
-        tap(adjuster(R.id.cooldownIntervalAdjustment).plusButton)
-        savedWhen { it.cooldownTime == 1 }
+        change({ it.workTime == 90 }) { tap(work.minButton) }
+        change({ it.restTime == 29 }) { tap(adjuster(R.id.restIntervalAdjustment).minButton) }
+        change({ it.totalSets == 11 }) { tap(adjuster(R.id.setsCountAdjustment).plusButton) }
+        change({ it.cooldownTime == 1 }) { tap(adjuster(R.id.cooldownIntervalAdjustment).plusButton) }
 
         // Held: a step at 250 ms, then every 75 ms, and nothing saved until the release step.
         val rest = adjuster(R.id.restIntervalAdjustment)
@@ -61,16 +65,12 @@ class MainScreenTest : AppHost() {
         assertEquals("00:32", shown(R.id.restIntervalAdjustment))
         idleFor(200)
         assertEquals(29, saved().restTime)
-        touch(rest.plusButton, MotionEvent.ACTION_UP)
-        savedWhen { it.restTime == 33 }
+        change({ it.restTime == 33 }) { touch(rest.plusButton, MotionEvent.ACTION_UP) }
 
-        rest.minutesEditText.setText("2")
-        savedWhen { it.restTime == 153 }
-        rest.secondsEditText.setText("5")
-        savedWhen { it.restTime == 125 }
-        adjuster(R.id.setsCountAdjustment).secondsEditText.setText("0")
-        savedWhen { it.totalSets == 0 }
-        idleUntil("the total") { total() == "0" }
+        change({ it.restTime == 153 }) { rest.minutesEditText.setText("2") }
+        change({ it.restTime == 125 }) { rest.secondsEditText.setText("5") }
+        change({ it.totalSets == 0 }) { adjuster(R.id.setsCountAdjustment).secondsEditText.setText("0") }
+        assertEquals("0", total())
         assertFalse(startEnabled())
     }
 
@@ -78,29 +78,26 @@ class MainScreenTest : AppHost() {
     fun valuesAreClampedAsTheAdjusterSays() {
         main = launchMain().get()
         val work = adjuster(R.id.workIntervalAdjustment)
-        work.minutesEditText.setText("75")
+        change({ it.workTime == 59 * 60 + 30 }) { work.minutesEditText.setText("75") }
         assertEquals(59 * 60 + 30, work.getIntervalValue())
-        work.secondsEditText.setText("75")
+        change({ it.workTime == 3599 }) { work.secondsEditText.setText("75") }
         assertEquals("59:59", shown(R.id.workIntervalAdjustment))
-        tap(work.plusButton)
+        change({ it.workTime == 3600 }) { tap(work.plusButton) }
         tap(work.plusButton)
         assertEquals("60:00", shown(R.id.workIntervalAdjustment))
-        savedWhen { it.workTime == 3600 }
 
         // An empty field counts as 0.
-        val cooldown = adjuster(R.id.cooldownIntervalAdjustment)
-        cooldown.minutesEditText.setText("")
-        tap(cooldown.minButton)
-        assertEquals("00:00", shown(R.id.cooldownIntervalAdjustment))
+        change({ it.workTime == 0 }) { work.minutesEditText.setText("") }
+        tap(work.minButton)
+        assertEquals("00:00", shown(R.id.workIntervalAdjustment))
 
         val sets = adjuster(R.id.setsCountAdjustment)
-        sets.secondsEditText.setText("999")
+        change({ it.totalSets == 999 }) { sets.secondsEditText.setText("999") }
         tap(sets.plusButton)
         assertEquals("999", sets.secondsEditText.text.toString())
-        sets.secondsEditText.setText("")
+        change({ it.totalSets == 0 }) { sets.secondsEditText.setText("") }
         tap(sets.minButton)
         assertEquals("0", sets.secondsEditText.text.toString())
-        savedWhen { it.totalSets == 0 }
     }
 
     @Test
@@ -122,9 +119,8 @@ class MainScreenTest : AppHost() {
         main = launchMain().get()
         save { workTime = 0 }
         idleUntil("work 0") { shown(R.id.workIntervalAdjustment) == "00:00" }
-        main.findViewById<View>(R.id.toggle_rep_based).performClick()
-        savedWhen { it.isRepBased && it.workTime == 1 }
-        idleUntil("rep-based screen") { main.findViewById<View>(R.id.workTimeDependCaption).visibility == View.VISIBLE }
+        change({ it.isRepBased && it.workTime == 1 }) { main.findViewById<View>(R.id.toggle_rep_based).performClick() }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.workTimeDependCaption).visibility)
         for (id in listOf(R.id.totalWorkoutTimeText, R.id.totalWorkoutCaption, R.id.workIntervalAdjustment)) {
             assertEquals(View.INVISIBLE, main.findViewById<View>(id).visibility)
         }
@@ -133,9 +129,8 @@ class MainScreenTest : AppHost() {
         assertTrue(main.repBasedButton.isChecked)
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.workTimeDependCaption).visibility)
 
-        main.timeBasedButton.performClick()
-        savedWhen { !it.isRepBased }
-        idleUntil("time-based screen") { main.findViewById<View>(R.id.totalWorkoutTimeText).visibility == View.VISIBLE }
+        change({ !it.isRepBased }) { main.timeBasedButton.performClick() }
+        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.totalWorkoutTimeText).visibility)
         assertEquals(View.VISIBLE, adjuster(R.id.workIntervalAdjustment).visibility)
         assertEquals(View.GONE, main.findViewById<View>(R.id.workTimeDependCaption).visibility)
     }
