@@ -55,7 +55,8 @@ class RateNotifService : Service() {
     }
 
     /**
-     * A null intent or an unknown action does nothing.
+     * A null intent or an unknown action does nothing. Each action is done at once, so the service
+     * then stops.
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         intent?.action?.let {
@@ -65,6 +66,7 @@ class RateNotifService : Service() {
                 ACTION_HATE_IT -> dismissAndDontAskAgain()
             }
         }
+        stopSelf(startId)
         return super.onStartCommand(intent, flags, startId)
     }
 

@@ -37,7 +37,8 @@ class IntervalTimerLogic(
     private fun scheduleTimer(firstSchedule: Long = 0) {
         timer = Timer()
         timer?.scheduleAtFixedRate(object : TimerTask() {
-            override fun run() {
+            // Holds the logic's lock, so a skip from another thread never runs inside a tick.
+            override fun run(): Unit = synchronized(this@IntervalTimerLogic) {
                 // The switch happens before the tick, so a 3-second phase shows 3, 2, 1 and then
                 // the next phase.
                 if (phaseInterval <= 0) {
@@ -175,6 +176,7 @@ class IntervalTimerLogic(
     /**
      * The timer keeps its schedule, so the new phase's first tick comes at the next scheduled run.
      */
+    @Synchronized
     fun skipToNextPhase() {
         nextPhase()
     }

@@ -108,9 +108,10 @@ open class MainActivity : AppCompatActivity() {
 
     // A rep based workout needs a work interval of at least 1
     private val onToggleChangedListener = MaterialButton.OnCheckedChangeListener { button, isChecked ->
+        // Only the button that is checked names the workout type; the one unchecked beside it
+        // changes nothing.
+        if (!isChecked) return@OnCheckedChangeListener
         val repBasedActivated = button != timeBasedButton
-        // isChecked is not read, so the flag is set from whichever button raised the event,
-        // whether it was checked or unchecked.
         mainScreenViewModel.setRepBasedWorkoutFlag(repBasedActivated)
 
         if (repBasedActivated && workIntervalAdjustment.getIntervalValue() == 0) workIntervalAdjustment.setInterval(1, true)
