@@ -9,6 +9,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import android.widget.RemoteViews
+import com.bravara.simpleintervaltimer.IntervalApplication
 import com.bravara.simpleintervaltimer.R
 import com.bravara.simpleintervaltimer.util.SharedPrefHelper
 import com.bravara.simpleintervaltimer.view.BlankIntentWorkaround
@@ -95,7 +96,7 @@ class RateNotifService : Service() {
         // is shown.
         val notificationBuilder =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(
-                this, "chnl1"
+                this, IntervalApplication.NOTIF_CHANNEL_1_ID
             ) else {
                 Notification.Builder(this)
             }
@@ -148,6 +149,6 @@ class RateNotifService : Service() {
 
         // A fixed id means showing again replaces the earlier rate notification instead of
         // stacking.
-        notificationManager.notify(31511, notification)
+        notificationManager.notify(IntervalApplication.NOTIF_OBJECT_ID, notification)
     }
 }

@@ -18,6 +18,7 @@ import android.widget.RemoteViews
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.ParametersBuilder
+import com.bravara.simpleintervaltimer.IntervalApplication
 import com.bravara.simpleintervaltimer.R
 import com.bravara.simpleintervaltimer.event.TimeCounterEvent
 import com.bravara.simpleintervaltimer.event.TimerPausedEvent
@@ -196,7 +197,7 @@ class WorkoutForegroundService : Service() {
     private fun showNotification() {
         // The notification ID must match updateNotification, so that notify replaces the
         // foreground notification.
-        startForeground(31511, createWorkoutNotification(timeCounterEvent))
+        startForeground(IntervalApplication.NOTIF_OBJECT_ID, createWorkoutNotification(timeCounterEvent))
         isNotificationShown = true
     }
 
@@ -304,8 +305,8 @@ class WorkoutForegroundService : Service() {
     private fun createWorkoutNotification(timeCounterEvent: TimeCounterEvent?): Notification {
         // From API 26, a notification must name a channel, and it is only shown if a channel with
         // that ID is registered.
-        val notificationBuilder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            Notification.Builder(this, "chnl1")
+        val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Notification.Builder(this, IntervalApplication.NOTIF_CHANNEL_1_ID)
         } else {
             Notification.Builder(this)
         }
@@ -463,7 +464,7 @@ class WorkoutForegroundService : Service() {
         if (!isNotificationShown) return
 
         val notification = createWorkoutNotification(timeCounterEvent)
-        notificationManager.notify(31511, notification)
+        notificationManager.notify(IntervalApplication.NOTIF_OBJECT_ID, notification)
     }
 
     private fun pauseWorkout(mustAdjustAudioVolume: Boolean = true) {
