@@ -18,6 +18,7 @@ import android.widget.RemoteViews
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.ParametersBuilder
+import com.bravara.simpleintervaltimer.GeneralConstants
 import com.bravara.simpleintervaltimer.IntervalApplication
 import com.bravara.simpleintervaltimer.R
 import com.bravara.simpleintervaltimer.event.TimeCounterEvent
@@ -230,9 +231,9 @@ class WorkoutForegroundService : Service() {
                                     // && binds tighter than ||, so this beeps on every prepare
                                     // tick, and otherwise only when rawSeconds is 0 to 3, except
                                     // during rep-based work, which has no countdown to announce.
-                                    if (counterEvent.state == "prepare"
+                                    if (counterEvent.state == IntervalTimerLogic.STATE_PREPARE
                                         || counterEvent.rawSeconds in 0..3
-                                        && !(counterEvent.state == "work" && counterEvent.isRepBased)
+                                        && !(counterEvent.state == IntervalTimerLogic.STATE_WORK && counterEvent.isRepBased)
                                     ) {
                                         playSound(beepSound)
                                     }
@@ -347,8 +348,8 @@ class WorkoutForegroundService : Service() {
         timeCounterEvent?.let { t ->
             val backgroundColorRes = FormatterHelper.findBackgroundColor(t.state)
             val mainText = when (t.state) {
-                "work" -> workString
-                "prepare" -> prepareString
+                IntervalTimerLogic.STATE_WORK -> workString
+                IntervalTimerLogic.STATE_PREPARE -> prepareString
                 else -> t.state
             }
 
@@ -359,9 +360,9 @@ class WorkoutForegroundService : Service() {
 
             // For example, set 2 of 5 in a timed phase gives "[2/5] <text> <time>". Rep-based work
             // leaves out the time, and prepare, cooldown and finished leave out the set counter.
-            val notifTitle = if (t.state == "prepare" || t.state == "cooldown" || t.state == "finished") {
+            val notifTitle = if (t.state == IntervalTimerLogic.STATE_PREPARE || t.state == IntervalTimerLogic.STATE_COOLDOWN || t.state == IntervalTimerLogic.STATE_FINISHED) {
                 String.format("%s %s", mainText, t.minSecFormatForNotif)
-            } else if (t.state == "work" && t.isRepBased) {
+            } else if (t.state == IntervalTimerLogic.STATE_WORK && t.isRepBased) {
                 String.format("[%d/%d] %s", t.currentSet, t.totalSets, mainText)
             } else {
                 String.format("[%d/%d] %s %s",
@@ -380,7 +381,7 @@ class WorkoutForegroundService : Service() {
                 smallView.setViewVisibility(R.id.buttonStop, View.GONE)
                 smallView.setViewVisibility(R.id.buttonNextPhase, View.GONE)
 
-                if (t.state == "work" && t.isRepBased) {
+                if (t.state == IntervalTimerLogic.STATE_WORK && t.isRepBased) {
                     // In working interval for rep based workout set. Show go to next phase button.
                     smallView.setViewVisibility(R.id.buttonNextPhase, View.VISIBLE)
                     val nextPhaseIntent = Intent(
@@ -449,7 +450,7 @@ class WorkoutForegroundService : Service() {
 
         // This runs after the branch above, so in the finished state it hides pause, resume and
         // stop even if they were shown.
-        if (timeCounterEvent != null && timeCounterEvent.state == "finished") {
+        if (timeCounterEvent != null && timeCounterEvent.state == IntervalTimerLogic.STATE_FINISHED) {
             smallView.setViewVisibility(R.id.buttonPause, View.GONE)
             smallView.setViewVisibility(R.id.buttonResume, View.GONE)
             smallView.setViewVisibility(R.id.buttonStop, View.GONE)
@@ -513,7 +514,7 @@ class WorkoutForegroundService : Service() {
                 }
             }
             currentSetting?.let { c ->
-                val keyEvent = if (c.isRepBased) "reps_workout" else "time_workout"
+                val keyEvent = if (c.isRepBased) GeneralConstants.EVENT_REP_BASED_WORKOUT else GeneralConstants.EVENT_TIME_BASED_WORKOUT
                 val mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
                 mFirebaseAnalytics.logEvent(keyEvent, ParametersBuilder().bundle)
             }

@@ -152,8 +152,8 @@ open class MainActivity : AppCompatActivity() {
         // A settingId of -1 starts neither the service nor the screen.
         if (settingId == -1) return
         val intent = Intent(this@MainActivity, WorkoutForegroundService::class.java)
-        intent.action = "START_WORKOUT"
-        intent.putExtra("ARG_SETTING_ID", settingId)
+        intent.action = WorkoutForegroundService.ACTION_START_WORKOUT
+        intent.putExtra(WorkoutForegroundService.ARG_SETTING_ID, settingId)
         startService(intent)
 
         // WorkoutActivity_ is the subclass that AndroidAnnotations generates from WorkoutActivity.

@@ -20,6 +20,7 @@ import com.bravara.simpleintervaltimer.event.WorkoutCompletedEvent
 import com.bravara.simpleintervaltimer.service.WorkoutForegroundService
 import com.bravara.simpleintervaltimer.util.AdManager
 import com.bravara.simpleintervaltimer.util.FormatterHelper
+import com.bravara.simpleintervaltimer.util.IntervalTimerLogic
 
 import java.util.Timer
 import java.util.TimerTask
@@ -98,7 +99,7 @@ open class WorkoutActivity : AppCompatActivity() {
 
         // pause timer
         val pauseIntent = Intent(this, WorkoutForegroundService::class.java)
-            .apply { action = "PAUSE_WORKOUT" }
+            .apply { action = WorkoutForegroundService.ACTION_PAUSE_WORKOUT }
         startService(pauseIntent)
     }
 
@@ -109,7 +110,7 @@ open class WorkoutActivity : AppCompatActivity() {
 
         // resume timer
         val resumeIntent = Intent(this, WorkoutForegroundService::class.java)
-            .apply { action = "RESUME_WORKOUT" }
+            .apply { action = WorkoutForegroundService.ACTION_RESUME_WORKOUT }
         startService(resumeIntent)
     }
 
@@ -121,7 +122,7 @@ open class WorkoutActivity : AppCompatActivity() {
 
         // skip to the next phase
         val nextPhaseIntent = Intent(this, WorkoutForegroundService::class.java)
-            .apply { action = "NEXT_PHASE" }
+            .apply { action = WorkoutForegroundService.ACTION_NEXT_PHASE }
         startService(nextPhaseIntent)
     }
 
@@ -133,7 +134,7 @@ open class WorkoutActivity : AppCompatActivity() {
     fun onEvent(timeCounterEvent: TimeCounterEvent) {
 
         // The set counter is shown only for phases that belong to a set.
-        if (timeCounterEvent.state != "prepare" && timeCounterEvent.state != "cooldown" && timeCounterEvent.state != "finished") {
+        if (timeCounterEvent.state != IntervalTimerLogic.STATE_PREPARE && timeCounterEvent.state != IntervalTimerLogic.STATE_COOLDOWN && timeCounterEvent.state != IntervalTimerLogic.STATE_FINISHED) {
             val currentSet = "${timeCounterEvent.currentSet} / ${timeCounterEvent.totalSets}"
             setsCounterText.text = currentSet
         } else {
@@ -147,19 +148,19 @@ open class WorkoutActivity : AppCompatActivity() {
 
         // Only prepare and work have localized labels; other states show their raw names.
         val stateText = when (timeCounterEvent.state) {
-            "prepare" -> prepareString
-            "work" -> workString
+            IntervalTimerLogic.STATE_PREPARE -> prepareString
+            IntervalTimerLogic.STATE_WORK -> workString
             else -> timeCounterEvent.state
         }
         stateNameText.text = stateText
 
         // After "finished", pause events and the back button are ignored and the notification is
         // no longer toggled.
-        if (timeCounterEvent.state == "finished") {
+        if (timeCounterEvent.state == IntervalTimerLogic.STATE_FINISHED) {
             isEndingWorkout = true
             buttonPause.visibility = View.GONE
             buttonResume.visibility = View.GONE
-        } else if (timeCounterEvent.state == "work" && timeCounterEvent.isRepBased) {
+        } else if (timeCounterEvent.state == IntervalTimerLogic.STATE_WORK && timeCounterEvent.isRepBased) {
             buttonPause.visibility = View.GONE
             buttonResume.visibility = View.GONE
             timerText.text = ""
@@ -196,13 +197,13 @@ open class WorkoutActivity : AppCompatActivity() {
 
     private fun hideWorkoutNotification() {
         val intent = Intent(this, WorkoutForegroundService::class.java)
-            .apply { action = "HIDE_NOTIFICATION" }
+            .apply { action = WorkoutForegroundService.ACTION_HIDE_NOTIFICATION }
         startService(intent)
     }
 
     private fun showWorkoutNotification() {
         val intent = Intent(this, WorkoutForegroundService::class.java)
-            .apply { action = "SHOW_NOTIFICATION" }
+            .apply { action = WorkoutForegroundService.ACTION_SHOW_NOTIFICATION }
         startService(intent)
     }
 
@@ -266,7 +267,7 @@ open class WorkoutActivity : AppCompatActivity() {
         isEndingWorkout = true
 
         val intent = Intent(this, WorkoutForegroundService::class.java)
-            .apply { action = "END_WORKOUT" }
+            .apply { action = WorkoutForegroundService.ACTION_END_WORKOUT }
         startService(intent)
     }
 }
